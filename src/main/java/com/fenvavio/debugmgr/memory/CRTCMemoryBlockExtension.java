@@ -1,0 +1,62 @@
+package com.fenvavio.debugmgr.memory;
+
+import com.fenvavio.debugmgr.model.CRTCDebugTarget;
+
+import java.math.BigInteger;
+
+import org.eclipse.cdt.debug.internal.core.model.CDebugTarget;
+import org.eclipse.debug.core.DebugException;
+import org.eclipse.debug.core.model.IDebugTarget;
+import org.eclipse.debug.core.model.IMemoryBlockRetrievalExtension;
+
+public class CRTCMemoryBlockExtension extends MyCMemoryBlockExtension {
+
+	BigInteger fEndAddress;
+
+	public CRTCMemoryBlockExtension(CDebugTarget target, BigInteger baseAddress, String expression) {
+		super(target, baseAddress, expression);
+		fEndAddress = findEndOfMemoryBlock(baseAddress);
+	}
+
+	public CRTCMemoryBlockExtension(CDebugTarget target, String label, BigInteger baseAddress) {
+		super(target, label, baseAddress);
+		fEndAddress = findEndOfMemoryBlock(baseAddress);
+	}
+	
+	public CRTCMemoryBlockExtension(CDebugTarget target, String label, BigInteger baseAddress, BigInteger endAddress) {
+		super(target, label, baseAddress);
+		fEndAddress = endAddress;
+	}
+
+	public CRTCMemoryBlockExtension(CDebugTarget target, String label, BigInteger baseAddress, int lengthInMAUs) {
+		super(target, label, baseAddress, lengthInMAUs);
+		fEndAddress = findEndOfMemoryBlock(baseAddress);
+	}
+
+	private BigInteger findEndOfMemoryBlock(BigInteger startAddress) {
+
+		BigInteger endAddress = null;
+
+		IDebugTarget debugTarget = getDebugTarget();
+
+		Object dt = debugTarget.getAdapter(ICRTMemoryBlockExtensionAddition.class);
+		if (dt instanceof ICRTMemoryBlockExtensionAddition) {
+			endAddress = ((ICRTMemoryBlockExtensionAddition)dt).findEndOfMemoryBlock(startAddress);
+		}
+		else if (debugTarget instanceof CRTCDebugTarget) {
+			boolean supportsRetrieval = debugTarget.getAdapter(IMemoryBlockRetrievalExtension.class) instanceof IMemoryBlockRetrievalExtension;
+		}
+
+		return endAddress;
+	}
+	
+	@Override
+	public BigInteger getMemoryBlockEndAddress() throws DebugException {
+		return fEndAddress;
+	}
+
+	@Override
+	public BigInteger getMemoryBlockStartAddress() throws DebugException {
+		return getBigBaseAddress();
+	}
+}

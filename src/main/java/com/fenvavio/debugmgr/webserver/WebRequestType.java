@@ -1,0 +1,6 @@
+package com.fenvavio.debugmgr.webserver;
+
+public enum WebRequestType {
+    GET,
+    HEAD
+}
