@@ -1,6 +1,6 @@
 package com.fenvavio.debugmgr.mi;
 
-import com.fenvavio.debugcommon.stub.IStubServerListener;
+import com.fenvavio.debugmgr.server.IStubServerListener;
 import com.fenvavio.debugcommon.stub.StubMsgServer;
 import com.fenvavio.debugcommon.utils.CRTDebugUtils;
 import com.fenvavio.debugmgr.Activator;

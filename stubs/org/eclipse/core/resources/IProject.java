@@ -1,0 +1,5 @@
+// Stand-in for the Eclipse workspace's IProject.
+package org.eclipse.core.resources;
+
+public interface IProject {
+}

@@ -1,0 +1,6 @@
+// Stand-in for JFace's ISelection.
+package org.eclipse.jface.viewers;
+
+public interface ISelection {
+	boolean isEmpty();
+}
