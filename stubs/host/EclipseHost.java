@@ -3,24 +3,153 @@
 // session against the probe stand-in (probe.ProbeServer) the way the IDE's other plug-ins would.
 package host;
 
+import com.fenvavio.debugmgr.debug.LaunchListener;
+import com.fenvavio.debugmgr.mi.CRTDebugManager;
+import com.fenvavio.debugmgr.mi.DebugProgressHandler;
+import com.fenvavio.debugmgr.mi.PeripheralPath;
+import com.fenvavio.debugmgr.mi.StubCommandHandler;
+import com.fenvavio.debugmgr.mihelpers.MIExpression;
+
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
+import org.eclipse.cdt.debug.mi.core.GDBProcess;
+import org.eclipse.cdt.debug.mi.core.MISession;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.spi.RegistryContributor;
 import org.eclipse.core.runtime.spi.RegistryStrategy;
+import org.eclipse.debug.core.Launch;
+import org.eclipse.debug.core.model.RuntimeProcess;
+import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 public class EclipseHost {
+	public static final String PROGRAM = "blinky.axf"; //$NON-NLS-1$
 	private static AbstractUIPlugin plugin;
+
+	public final CRTDebugManager manager;
+	public final Launch launch;
+	public final MISession session;
+	public final GDBProcess gdb;
+	public final RuntimeProcess probe;
+	public final LaunchListener launchListener;
+
+	/** What the launch delegate does: GDB and the launch's servers, the probe started and awaited, connected. */
+	public EclipseHost(boolean swvEnabled) throws Exception {
+		startPlugin();
+		manager = CRTDebugManager.getDefault();
+		Map<String, String> attributes = Map.of("org.eclipse.cdt.launch.PROGRAM_NAME", PROGRAM); //$NON-NLS-1$
+		launch = new Launch((name, defaultValue) -> attributes.getOrDefault(name, defaultValue));
+		session = new MISession(CRTDebugManager.getCommandFactory(launch.getLaunchConfiguration()));
+		gdb = new GDBProcess(launch, session.getSessionProcess(), "gdb", null); //$NON-NLS-1$
+		manager.startLaunch(session, launch, swvEnabled);
+		int gdbPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			gdbPort = socket.getLocalPort();
+		}
+		String java = ProcessHandle.current().info().command().orElse("java"); //$NON-NLS-1$
+		probe = new RuntimeProcess(launch, new ProcessBuilder(java, "-cp", "target/classes", "probe.ProbeServer", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				String.valueOf(gdbPort), String.valueOf(manager.getMsgPort()), String.valueOf(swvEnabled ? manager.getSwvPort() : 0)).start(),
+				"probe", null); //$NON-NLS-1$
+		launchListener = new LaunchListener(launch);
+		launchListener.addServerProcess(probe);
+		launchListener.waitForStartupMsg(probe, 20);
+		manager.postCommand("target remote localhost:" + gdbPort, false); //$NON-NLS-1$
+		manager.completeLaunch(launch);
+	}
+
+	/** GDB ends, which tears the launch down; then the probe is stopped. */
+	public void end() throws Exception {
+		session.terminate();
+		waitFor(() -> manager.getCommandHandler() == null && !manager.isSwvRunning(), 10000);
+		launchListener.killServerProcesses();
+	}
+
+	public static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		return condition.getAsBoolean();
+	}
+
+	public static void main(String[] args) throws Exception {
+		EclipseHost host = new EclipseHost(true);
+		CRTDebugManager manager = host.manager;
+		System.out.println("== Launch: message port " + manager.getMsgPort() + ", SWV port " + manager.getSwvPort() //$NON-NLS-1$ //$NON-NLS-2$
+				+ ", SWV running " + manager.isSwvRunning()); //$NON-NLS-1$
+
+		System.out.println("== Probe commands"); //$NON-NLS-1$
+		StubCommandHandler stub = manager.getStubCommandHandler();
+		System.out.println("capabilities: " + Arrays.toString(stub.stubStartup()) + ", peripherals known: " + stub.canReadPeripherals() //$NON-NLS-1$ //$NON-NLS-2$
+				+ ", extra capability: " + stub.getExtraCapabilities()); //$NON-NLS-1$
+		System.out.println("info list: " + stub.getInfolist()); //$NON-NLS-1$
+		System.out.println("core pc: " + stub.getCoreRegister("pc")); //$NON-NLS-1$ //$NON-NLS-2$
+		System.out.println("write R0=0x1234: " + stub.setCoreRegister("R0", "0x1234") + ", read back: " + stub.getCoreRegister("r0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		System.out.println("write xpsr=0xffffffff: " + stub.setCoreRegister("xpsr", "0xffffffff")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		System.out.println("write r99=1: " + stub.setCoreRegister("r99", "1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		PeripheralPath fiodir = new PeripheralPath("GPIO0", "FIODIR"); //$NON-NLS-1$ //$NON-NLS-2$
+		System.out.println("peripheral " + fiodir + ": " + stub.getPeripheralRegisters(fiodir).trim() + ", write 0xff: " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				+ stub.setPeripheralValue(fiodir, "0xff") + ", read back: " + stub.getPeripheralRegisters(fiodir).trim()); //$NON-NLS-1$ //$NON-NLS-2$
+		System.out.println("peripheral states: " + stub.getPeripheralStates().trim().replace('\n', ' ')); //$NON-NLS-1$
+
+		System.out.println("== Expressions"); //$NON-NLS-1$
+		MIExpression expression = new MIExpression(host.session);
+		System.out.println("ledMask = " + expression.evaluateExpression("ledMask") + ", &ledMask = " + expression.getAddressOfExpression("ledMask") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				+ ", sizeof = " + expression.getSizeOfExpression("ledMask") + ", type = " + expression.getCType("ledMask")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+
+		System.out.println("== Debugger commands"); //$NON-NLS-1$
+		IStatus status = manager.postCommand("mon register_display UART0", false).getStatus(); //$NON-NLS-1$
+		System.out.println("mon register_display UART0: severity " + status.getSeverity() + ", " + status.getChildren().length + " statuses"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		try {
+			manager.postCommand("mon erase_all", false); //$NON-NLS-1$
+		} catch (CoreException e) {
+			System.out.println("mon erase_all: " + e.getStatus().getMessage()); //$NON-NLS-1$
+			manager.reportWarning("mon erase_all", e.getStatus()); //$NON-NLS-1$
+		}
+
+		System.out.println("== Probe console"); //$NON-NLS-1$
+		boolean[] done = new boolean[1];
+		DebugProgressHandler.getDefault().setProgressMonitor(new NullProgressMonitor() {
+			public void beginTask(String name, int totalWork) {
+				System.out.println("[progress] " + name + ": 0/" + totalWork); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+
+			public void worked(int work) {
+				System.out.println("[progress] +" + work); //$NON-NLS-1$
+			}
+
+			public void done() {
+				System.out.println("[progress] done"); //$NON-NLS-1$
+				done[0] = true;
+			}
+		});
+		manager.postCommand("load", false); //$NON-NLS-1$
+		waitFor(() -> done[0], 5000);
+		Thread.sleep(1000); // the error dialog job
+		MessageConsole console = (MessageConsole) ConsolePlugin.getDefault().getConsoleManager().getConsoles()[0];
+		System.out.println("console \"" + console.getName() + "\":\n" + console.getDocument().get()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+		System.out.println("== End"); //$NON-NLS-1$
+		host.end();
+		System.out.println("probe ended: " + host.probe.isTerminated() + ", SWV running: " + manager.isSwvRunning()); //$NON-NLS-1$ //$NON-NLS-2$
+		System.exit(0);
+	}
 
 	/** Starts the plug-in as the IDE does: registry from plugin.xml, then the manifest's activator. */
 	public static synchronized AbstractUIPlugin startPlugin() throws Exception {

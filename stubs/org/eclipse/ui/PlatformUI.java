@@ -36,7 +36,23 @@ public final class PlatformUI {
 
 		public IViewPart showView(String viewId) {
 			System.out.println("[view] shown: " + viewId); //$NON-NLS-1$
-			return viewId.equals(DebugView.ID) ? debugView : null;
+			return viewId.equals(DebugView.ID) ? debugView : new View(viewId);
+		}
+	}
+
+	private static class View implements IViewPart {
+		private final String id;
+
+		View(String id) {
+			this.id = id;
+		}
+
+		public String getTitle() {
+			return id;
+		}
+
+		public IViewSite getViewSite() {
+			return null;
 		}
 	}
 
@@ -75,11 +91,11 @@ public final class PlatformUI {
 		}
 
 		public void setMessage(String message) {
-			System.out.println("[status] " + message); //$NON-NLS-1$
+			System.out.println("[status] " + (message == null ? "(cleared)" : message)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
 		public void setErrorMessage(String message) {
-			System.out.println("[status error] " + message); //$NON-NLS-1$
+			System.out.println("[status error] " + (message == null ? "(cleared)" : message)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 }
