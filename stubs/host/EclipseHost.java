@@ -4,18 +4,23 @@
 package host;
 
 import com.fenvavio.debugmgr.debug.LaunchListener;
+import com.fenvavio.debugmgr.memory.ICRTMemoryBlockExtensionAddition;
 import com.fenvavio.debugmgr.mi.CRTDebugManager;
 import com.fenvavio.debugmgr.mi.DebugProgressHandler;
 import com.fenvavio.debugmgr.mi.PeripheralPath;
 import com.fenvavio.debugmgr.mi.StubCommandHandler;
 import com.fenvavio.debugmgr.mihelpers.MIExpression;
+import com.fenvavio.debugmgr.model.CRTCDIDebugModel;
+import com.fenvavio.debugmgr.model.CRTCDebugTarget;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
@@ -30,8 +35,19 @@ import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.spi.RegistryContributor;
 import org.eclipse.core.runtime.spi.RegistryStrategy;
+import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.Launch;
+import org.eclipse.debug.core.model.IMemoryBlockExtension;
+import org.eclipse.debug.core.model.IMemoryBlockRetrieval;
+import org.eclipse.debug.core.model.IMemoryBlockRetrievalExtension;
+import org.eclipse.debug.core.model.ITerminate;
 import org.eclipse.debug.core.model.RuntimeProcess;
+import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.debug.ui.contexts.DebugContextEvent;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
@@ -88,11 +104,67 @@ public class EclipseHost {
 		return condition.getAsBoolean();
 	}
 
+	/** The Debug view's Suspend action, as the Debug view holds it. */
+	public static IAction suspendAction() {
+		for (IContributionItem item : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getViewReferences()[0].getView(false)
+				.getViewSite().getActionBars().getToolBarManager().getItems()) {
+			if (item.getId().endsWith(".suspend")) { //$NON-NLS-1$
+				return ((ActionContributionItem) item).getAction();
+			}
+		}
+		return null;
+	}
+
+	/** A debug target as the launch delegate makes it: stopped at main after it starts. */
+	public CRTCDebugTarget newDebugTarget() throws Exception {
+		return (CRTCDebugTarget) CRTCDIDebugModel.newDebugTarget(launch, null, null, PROGRAM, null, null, true, false, "main", true); //$NON-NLS-1$
+	}
+
 	public static void main(String[] args) throws Exception {
 		EclipseHost host = new EclipseHost(true);
 		CRTDebugManager manager = host.manager;
 		System.out.println("== Launch: message port " + manager.getMsgPort() + ", SWV port " + manager.getSwvPort() //$NON-NLS-1$ //$NON-NLS-2$
 				+ ", SWV running " + manager.isSwvRunning()); //$NON-NLS-1$
+
+		System.out.println("== Debug target, events and context"); //$NON-NLS-1$
+		manager.addListener((kind, detail, source) -> System.out.println("[listener] " + (kind == CRTDebugManager.iStandardDebugEvent //$NON-NLS-1$
+				? "debug event " + source : "context " + (detail == CRTDebugManager.iContextChanged ? "changed: " : "activated: ") + source))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		CRTCDebugTarget target = host.newDebugTarget();
+		target.setTerminateHandler(new ITerminate() {
+			public boolean canTerminate() {
+				return true;
+			}
+
+			public boolean isTerminated() {
+				return false;
+			}
+
+			public void terminate() {
+				System.out.println("[host] the target's terminate handler runs"); //$NON-NLS-1$
+			}
+		});
+		DebugUITools.setDebugContext(target, DebugContextEvent.ACTIVATED);
+		System.out.println("current launch is the target's: " + (manager.getCurrentLaunch() == host.launch) + ", debug target: " //$NON-NLS-1$ //$NON-NLS-2$
+				+ manager.getDebugTarget() + ", GDB process: " + manager.getGdbProcess(host.launch)); //$NON-NLS-1$
+		System.out.println("suspended: " + manager.isSuspended() + ", running: " + manager.isRunning()); //$NON-NLS-1$ //$NON-NLS-2$
+		IAction suspend = suspendAction();
+		suspend.setEnabled(false); // the Debug view disables Suspend while the target is suspended
+		target.resume(DebugEvent.STEP_OVER);
+		System.out.println("after a step: running " + manager.isRunning() + ", Suspend enabled " + suspend.isEnabled()); //$NON-NLS-1$ //$NON-NLS-2$
+		target.suspend(DebugEvent.BREAKPOINT);
+		DebugUITools.setDebugContext(target, DebugContextEvent.STATE);
+
+		System.out.println("== Memory blocks"); //$NON-NLS-1$
+		ICRTMemoryBlockExtensionAddition map = (ICRTMemoryBlockExtensionAddition) target.getAdapter(ICRTMemoryBlockExtensionAddition.class);
+		System.out.println("memory map on the target: " + map.getClass().getSimpleName() + ", 0x40000000 is a peripheral address: " //$NON-NLS-1$ //$NON-NLS-2$
+				+ map.isPeripheralAddress(BigInteger.valueOf(0x40000000)));
+		IMemoryBlockRetrievalExtension retrieval = (IMemoryBlockRetrievalExtension) target.getAdapter(IMemoryBlockRetrieval.class);
+		for (String address : new String[] { "0x10000100", "0x30000000" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			IMemoryBlockExtension block = retrieval.getExtendedMemoryBlock(address, target);
+			BigInteger end = block.getMemoryBlockEndAddress();
+			System.out.println(block.getClass().getSimpleName() + " at " + address + ": start 0x" + block.getMemoryBlockStartAddress().toString(16) //$NON-NLS-1$ //$NON-NLS-2$
+					+ ", end " + (end == null ? "unknown" : "0x" + end.toString(16))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
 
 		System.out.println("== Probe commands"); //$NON-NLS-1$
 		StubCommandHandler stub = manager.getStubCommandHandler();
@@ -146,8 +218,19 @@ public class EclipseHost {
 		System.out.println("console \"" + console.getName() + "\":\n" + console.getDocument().get()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 		System.out.println("== End"); //$NON-NLS-1$
-		host.end();
-		System.out.println("probe ended: " + host.probe.isTerminated() + ", SWV running: " + manager.isSwvRunning()); //$NON-NLS-1$ //$NON-NLS-2$
+		host.session.terminate();
+		waitFor(() -> manager.getCommandHandler() == null && !manager.isSwvRunning(), 10000);
+		System.out.println("GDB ended: launch torn down " + (manager.getCommandHandler() == null) + ", SWV running " + manager.isSwvRunning()); //$NON-NLS-1$ //$NON-NLS-2$
+		target.terminate();
+		waitFor(host.probe::isTerminated, 5000);
+		System.out.println("target terminated: probe ended " + host.probe.isTerminated()); //$NON-NLS-1$
+		RuntimeProcess silent = new RuntimeProcess(host.launch, new ProcessBuilder("sleep", "30").start(), "silent server", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		try {
+			host.launchListener.waitForStartupMsg(silent, 1);
+		} catch (TimeoutException e) {
+			System.out.println("waiting for a server that prints nothing: " + e.getMessage()); //$NON-NLS-1$
+		}
+		silent.terminate();
 		System.exit(0);
 	}
 
@@ -172,6 +255,7 @@ public class EclipseHost {
 			}
 		}, token, null);
 		contribute(registry, token, symbolicName, "plugin.xml"); //$NON-NLS-1$
+		contribute(registry, token, "host.example", "stubs/host/plugin.xml"); //$NON-NLS-1$ //$NON-NLS-2$
 		RegistryFactory.setDefaultRegistryProvider(() -> registry);
 
 		Bundle bundle = proxy(Bundle.class, "getSymbolicName", symbolicName); //$NON-NLS-1$
