@@ -12,12 +12,19 @@ import com.fenvavio.debugmgr.mi.StubCommandHandler;
 import com.fenvavio.debugmgr.mihelpers.MIExpression;
 import com.fenvavio.debugmgr.model.CRTCDIDebugModel;
 import com.fenvavio.debugmgr.model.CRTCDebugTarget;
+import com.fenvavio.debugmgr.swv.ISwvPacketListener;
+import com.fenvavio.debugmgr.swv.SwvException;
+import com.fenvavio.debugmgr.swv.SwvManager;
+import com.fenvavio.debugmgr.swv.SwvPacket;
+import com.fenvavio.debugmgr.swv.packets.SwvInitializationRequest;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
@@ -74,6 +81,14 @@ public class EclipseHost {
 		session = new MISession(CRTDebugManager.getCommandFactory(launch.getLaunchConfiguration()));
 		gdb = new GDBProcess(launch, session.getSessionProcess(), "gdb", null); //$NON-NLS-1$
 		manager.startLaunch(session, launch, swvEnabled);
+		if (swvEnabled) {
+			SwvManager.getDefault(launch).addListener((type, packet) -> {
+				byte[] reply = packet.getReplyPayload();
+				System.out.println("[swv] " + (type == ISwvPacketListener.BEFORE_POST ? "posted " : "reply to ") + packet.getClass().getSimpleName() //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						+ (type == ISwvPacketListener.REPLY_RECEIVED && packet instanceof SwvInitializationRequest && reply != null
+								? ": init \"" + new String(reply, 0, 11) + "\", baud \"" + new String(reply, 11, 5) + "\"" : "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			});
+		}
 		int gdbPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			gdbPort = socket.getLocalPort();
@@ -216,6 +231,36 @@ public class EclipseHost {
 		Thread.sleep(1000); // the error dialog job
 		MessageConsole console = (MessageConsole) ConsolePlugin.getDefault().getConsoleManager().getConsoles()[0];
 		System.out.println("console \"" + console.getName() + "\":\n" + console.getDocument().get()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+		System.out.println("== SWV"); //$NON-NLS-1$
+		class ListPCSampleRates extends SwvPacket {
+			ListPCSampleRates() {
+				super(SwvPacket.ListPCSampleRates);
+			}
+
+			protected void formatPayload(StringBuilder sb, byte[] payload, int ix, int len) {
+			}
+
+			protected int handleReplyPayload(boolean isError, byte[] payload, int cmdIx, int len) {
+				return 0;
+			}
+		}
+		try {
+			new ListPCSampleRates().post();
+		} catch (SwvException e) {
+			System.out.println("ListPCSampleRates: SwvException " + e.getMessage()); //$NON-NLS-1$
+		}
+
+		System.out.println("== Web server"); //$NON-NLS-1$
+		String webPort = System.getenv("CRT_WEB_SERVER"); //$NON-NLS-1$
+		for (String request : webPort == null ? new String[0] : new String[] { "GET /registers", "HEAD /registers", "POST /registers" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			try (Socket socket = new Socket("localhost", Integer.decode(webPort))) { //$NON-NLS-1$
+				socket.getOutputStream().write((request + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII)); //$NON-NLS-1$
+				String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+				System.out.println(request + " -> " + answer.lines().findFirst().orElse("") + ", " + answer.length() + " bytes"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			}
+		}
+		System.out.println(webPort == null ? "CRT_WEB_SERVER is not set: no web server" : "web server on port " + webPort); //$NON-NLS-1$ //$NON-NLS-2$
 
 		System.out.println("== End"); //$NON-NLS-1$
 		host.session.terminate();

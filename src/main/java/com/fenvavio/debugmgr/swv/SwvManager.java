@@ -91,7 +91,7 @@ public class SwvManager {
 						}
 						else {
 							error = String.format(Messages.getString("SwvManager.0"), command, sequence); //$NON-NLS-1$
-							replyPacketLength = SwvPacket.getLengthFromPacket(buffer, curPos);
+							replyPacketLength = SwvPacket.HeaderLength + SwvPacket.getLengthFromPacket(buffer, curPos);
 						}
 						
 						this.packetList[sequence] = null;

@@ -35,7 +35,7 @@ class LaunchListenerTest {
 
 	@Test
 	void aServerIsAwaitedAndKilledWithTheDebugTarget() throws Exception {
-		RuntimeProcess server = server("sleep 0.5; echo ready; sleep 30", "server");
+		RuntimeProcess server = server("sleep 0.5; echo ready; exec sleep 30", "server");
 		listener.addServerProcess(server);
 		listener.waitForStartupMsg(server, 10);
 		assertFalse(server.isTerminated());
@@ -46,7 +46,7 @@ class LaunchListenerTest {
 
 	@Test
 	void aServerThatSaysNothingTimesOut() throws Exception {
-		RuntimeProcess silent = server("sleep 30", "silent");
+		RuntimeProcess silent = server("exec sleep 30", "silent");
 		TimeoutException e = assertThrows(TimeoutException.class, () -> listener.waitForStartupMsg(silent, 1));
 		assertEquals(Messages.getString("LaunchListener.0") + "silent", e.getMessage());
 		silent.terminate();
@@ -55,9 +55,9 @@ class LaunchListenerTest {
 
 	@Test
 	void killServerProcessesKillsTheRunningOnes() throws Exception {
-		RuntimeProcess first = server("sleep 30", "first");
-		RuntimeProcess second = server("sleep 30", "second");
-		RuntimeProcess removed = server("sleep 30", "removed");
+		RuntimeProcess first = server("exec sleep 30", "first");
+		RuntimeProcess second = server("exec sleep 30", "second");
+		RuntimeProcess removed = server("exec sleep 30", "removed");
 		listener.addServerProcess(first);
 		listener.addServerProcess(second);
 		listener.addServerProcess(removed);

@@ -7,6 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvavio.debugmgr.Output;
 import com.fenvavio.debugmgr.mihelpers.MIExpression;
+import com.fenvavio.debugmgr.swv.ISwvPacketListener;
+import com.fenvavio.debugmgr.swv.SwvException;
+import com.fenvavio.debugmgr.swv.SwvManager;
+import com.fenvavio.debugmgr.swv.SwvPacket;
+
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.cdt.debug.mi.core.MIException;
 import org.eclipse.core.runtime.CoreException;
@@ -26,7 +35,21 @@ import host.EclipseHost;
 /** Jobs 3 to 7 through the start: a launch against the probe stand-in. */
 @TestMethodOrder(OrderAnnotation.class)
 class ProbeSessionTest {
+	private static final List<String> snooped = new CopyOnWriteArrayList<String>();
 	private static EclipseHost host;
+
+	static class ListPCSampleRates extends SwvPacket {
+		ListPCSampleRates() {
+			super(SwvPacket.ListPCSampleRates);
+		}
+
+		protected void formatPayload(StringBuilder sb, byte[] payload, int ix, int len) {
+		}
+
+		protected int handleReplyPayload(boolean isError, byte[] payload, int cmdIx, int len) {
+			return 0;
+		}
+	}
 
 	@BeforeAll
 	static void launch() throws Exception {
@@ -116,8 +139,30 @@ class ProbeSessionTest {
 
 	@Test
 	@Order(6)
+	void swvPacketsAreSnoopedAndANakRaisesTheProbesText() {
+		SwvManager.getDefault(host.launch).addListener((type, packet) -> snooped.add(type + " " + packet.getClass().getSimpleName()));
+		SwvException e = assertThrows(SwvException.class, () -> new ListPCSampleRates().post());
+		assertEquals("ListPCSampleRates: command 4 is not supported", e.getMessage());
+		assertEquals(List.of(ISwvPacketListener.BEFORE_POST + " ListPCSampleRates", ISwvPacketListener.REPLY_RECEIVED + " ListPCSampleRates"), snooped);
+	}
+
+	@Test
+	@Order(6)
+	void theLaunchsWebServerAnswersThroughItsWorkers() throws Exception {
+		try (Socket socket = new Socket("localhost", Integer.decode(System.getenv("CRT_WEB_SERVER")))) {
+			socket.getOutputStream().write("GET /registers HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+			assertTrue(answer.startsWith("HTTP/1.0 404 Not Found\r\n"));
+			assertTrue(answer.endsWith("<h1>Not Found</h1></body></html>\r\n"));
+		}
+	}
+
+	@Test
+	@Order(7)
 	void gdbsEndTearsTheLaunchDown() throws Exception {
+		snooped.clear();
 		host.end();
+		assertEquals(List.of(ISwvPacketListener.BEFORE_POST + " SwvTerminateConnection", ISwvPacketListener.REPLY_RECEIVED + " SwvTerminateConnection"), snooped);
 		assertNull(host.manager.getCommandHandler());
 		assertTrue(!host.manager.isSwvRunning() && host.manager.getSwvPort() == -1);
 		assertNull(host.manager.postCommand("mon capabilities", false));
