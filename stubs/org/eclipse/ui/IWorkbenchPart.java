@@ -2,5 +2,4 @@
 package org.eclipse.ui;
 
 public interface IWorkbenchPart {
-	String getTitle();
 }

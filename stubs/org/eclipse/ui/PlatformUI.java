@@ -36,21 +36,12 @@ public final class PlatformUI {
 
 		public IViewPart showView(String viewId) {
 			System.out.println("[view] shown: " + viewId); //$NON-NLS-1$
-			return viewId.equals(DebugView.ID) ? debugView : new View(viewId);
+			return viewId.equals(DebugView.ID) ? debugView : new View();
 		}
 	}
 
+	/** Any view but the Debug view: one without toolbar or status line of its own. */
 	private static class View implements IViewPart {
-		private final String id;
-
-		View(String id) {
-			this.id = id;
-		}
-
-		public String getTitle() {
-			return id;
-		}
-
 		public IViewSite getViewSite() {
 			return null;
 		}
@@ -64,10 +55,6 @@ public final class PlatformUI {
 
 		public IViewPart getView(boolean restore) {
 			return this;
-		}
-
-		public String getTitle() {
-			return "Debug"; //$NON-NLS-1$
 		}
 
 		public IViewSite getViewSite() {

@@ -2,5 +2,4 @@
 package org.eclipse.jface.viewers;
 
 public interface ISelection {
-	boolean isEmpty();
 }

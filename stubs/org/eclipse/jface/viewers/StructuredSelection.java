@@ -11,8 +11,4 @@ public class StructuredSelection implements IStructuredSelection {
 	public Object getFirstElement() {
 		return elements.length > 0 ? elements[0] : null;
 	}
-
-	public boolean isEmpty() {
-		return elements.length == 0;
-	}
 }

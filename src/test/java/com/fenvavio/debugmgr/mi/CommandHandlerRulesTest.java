@@ -2,6 +2,7 @@ package com.fenvavio.debugmgr.mi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -109,6 +110,12 @@ class CommandHandlerRulesTest {
 		probeLines.put("mon capabilities", "unknown\nNi: monitor command completed.");
 		assertEquals(0, stub.stubStartup().length);
 		assertFalse(stub.isStubTarget());
+	}
+
+	@Test
+	void withoutTheProbeTheInfoListComesFromTheTargetFile() {
+		assertTrue(new StubCommandHandler(handler).getInfolist("stubs/probe/chip.xml").toString().contains("name=\"Cortex-M3\""));
+		assertNull(new StubCommandHandler(handler).getInfolist("no/such/target.xml"));
 	}
 
 	@Test

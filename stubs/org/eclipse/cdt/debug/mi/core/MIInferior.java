@@ -18,10 +18,6 @@ public class MIInferior {
 		state = State.RUNNING;
 	}
 
-	public void setSuspended() {
-		state = State.SUSPENDED;
-	}
-
 	public void setTerminated() {
 		state = State.TERMINATED;
 	}

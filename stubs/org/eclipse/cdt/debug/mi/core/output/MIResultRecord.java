@@ -2,7 +2,6 @@
 package org.eclipse.cdt.debug.mi.core.output;
 
 public class MIResultRecord {
-	public static final String DONE = "done"; //$NON-NLS-1$
 	public static final String ERROR = "error"; //$NON-NLS-1$
 	private final String resultClass;
 	private final MIResult[] results;
