@@ -411,9 +411,9 @@ public abstract class SwvPacket
 		int len = payloadLength + HeaderLength;
 		boolean isError = (cmd == NAK);
 
-		replyPayload = new byte[len];
-		System.arraycopy(reply, cmdIx + HeaderLength, replyPayload, 0, len - HeaderLength);
-		handleReplyPayload(isError, reply, cmdIx + HeaderLength, len);
+		replyPayload = new byte[payloadLength];
+		System.arraycopy(reply, cmdIx + HeaderLength, replyPayload, 0, payloadLength);
+		handleReplyPayload(isError, reply, cmdIx + HeaderLength, payloadLength);
 
 		if (isError) {
 			String err = formatNAK(reply, cmdIx);

@@ -1,5 +1,6 @@
 package com.fenvavio.debugmgr.swv;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -65,7 +66,7 @@ class SwvManagerTest {
 	void repliesSharingABufferAreSplitAndAnUnknownSequenceIsSkipped() throws Exception {
 		connect(header -> {
 			byte[] unknown = reply(15, header[1] + 1, "x");
-			byte[] known = reply(15, header[1], "");
+			byte[] known = reply(15, header[1], "ok");
 			byte[] both = new byte[unknown.length + known.length];
 			System.arraycopy(unknown, 0, both, 0, unknown.length);
 			System.arraycopy(known, 0, both, unknown.length, known.length);
@@ -74,6 +75,7 @@ class SwvManagerTest {
 		SwvTerminateConnection packet = new SwvTerminateConnection();
 		assertFalse(manager.postPacket(packet));
 		assertTrue(packet.completed());
+		assertArrayEquals("ok".getBytes(StandardCharsets.US_ASCII), packet.getReplyPayload());
 	}
 
 	@Test
