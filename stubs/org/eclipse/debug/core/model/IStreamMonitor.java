@@ -6,5 +6,7 @@ import org.eclipse.debug.core.IStreamListener;
 public interface IStreamMonitor {
 	void addListener(IStreamListener listener);
 
+	String getContents();
+
 	void removeListener(IStreamListener listener);
 }

@@ -91,6 +91,7 @@ public class RuntimeProcess implements IProcess, IStreamsProxy {
 	private static class StreamMonitor implements IStreamMonitor {
 		private final ListenerList<IStreamListener> listeners = new ListenerList<IStreamListener>();
 		private final String name;
+		private final StringBuffer contents = new StringBuffer();
 
 		StreamMonitor(InputStream stream, String name) {
 			this.name = name;
@@ -99,6 +100,7 @@ public class RuntimeProcess implements IProcess, IStreamsProxy {
 				try {
 					for (int n; (n = stream.read(buffer)) > 0;) {
 						String text = new String(buffer, 0, n, StandardCharsets.UTF_8);
+						contents.append(text);
 						for (IStreamListener listener : listeners) {
 							listener.streamAppended(text, this);
 						}
@@ -112,6 +114,10 @@ public class RuntimeProcess implements IProcess, IStreamsProxy {
 
 		public void addListener(IStreamListener listener) {
 			listeners.add(listener);
+		}
+
+		public String getContents() {
+			return contents.toString();
 		}
 
 		public void removeListener(IStreamListener listener) {

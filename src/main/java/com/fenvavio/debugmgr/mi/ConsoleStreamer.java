@@ -458,6 +458,7 @@ class ConsoleStreamer implements IStreamListener, IStubServerListener, IProperty
 	 */
 	private void init(String title) {
 		this.title = title;
+		streamToConsole = this;
 		
 		// Cleanup or reset
 		Reporter.statusMessage( EMPTY_STRING, true );
@@ -473,15 +474,17 @@ class ConsoleStreamer implements IStreamListener, IStubServerListener, IProperty
     				if (displayConsole) { // runtime pref
     					Utils.displayConsoleView();
     				}
+    				MultiStatus status;
     				synchronized(errorSync) {
-    					if (errorStatus != null) {
-    						Reporter.errorDialog(Messages.getString("ConsoleStreamer.3"), //$NON-NLS-1$
-    								Messages.getString("ConsoleStreamer.4"), //$NON-NLS-1$
-    								errorStatus);
-    						errorStatus = null;
-    						errorList = null;
-    					}
+    					status = errorStatus;
+    					errorStatus = null;
+    					errorList = null;
 					}
+    				if (status != null) {
+    					Reporter.errorDialog(Messages.getString("ConsoleStreamer.3"), //$NON-NLS-1$
+    							Messages.getString("ConsoleStreamer.4"), //$NON-NLS-1$
+    							status);
+    				}
     			}
     			catch (Exception e) {
     				Activator.getDefault().reportException(e);

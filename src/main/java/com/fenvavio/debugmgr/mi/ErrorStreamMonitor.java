@@ -17,6 +17,7 @@ class ErrorStreamMonitor implements IStreamMonitor {
 
 	private ListenerList listenerList = new ListenerList();
 	private InputStream stream;
+	private StringBuffer contents = new StringBuffer();
 	private volatile boolean fKilled = false;
 
 	public ErrorStreamMonitor(Process process) {
@@ -34,6 +35,10 @@ class ErrorStreamMonitor implements IStreamMonitor {
 		listenerList.add(listener);
 	}
 
+	public String getContents() {
+		return contents.toString();
+	}
+
 	public void kill() {
 		fKilled = true;
 		try {
@@ -48,6 +53,7 @@ class ErrorStreamMonitor implements IStreamMonitor {
 			int length;
 			while (!fKilled && (length = stream.read(buffer)) > 0) {
 				String text = new String(buffer, 0, length);
+				contents.append(text);
 				Object[] listeners = listenerList.getListeners();
 				for (int i = 0; i < listeners.length; i++) {
 					((IStreamListener) listeners[i]).streamAppended(text, this);

@@ -2,6 +2,7 @@ package com.fenvavio.debugmgr.mi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvavio.debugcommon.stub.StubMsgServer;
@@ -37,6 +38,7 @@ class ConsoleStreamerTest {
 
 	@Test
 	void eachLetterGoesWhereItBelongs() throws Exception {
+		assertSame(streamer, ConsoleStreamer.getDefault());
 		try (Output output = new Output()) {
 			streamer.handleStream("Nc: a note\nWc: a warning\nLc: a log line\nPp: 3\nXs: ignored\nNi: monitor command completed.\nplain text\n");
 			assertTrue(output.await("[status] a warning", 2000));
