@@ -57,7 +57,8 @@ public abstract class StubServer {
 	protected OutputStream serverOutput = null;
 	protected Boolean connected = new Boolean(false);
 	protected Thread serverThread;
-	protected boolean fKilled = false;
+	protected volatile boolean fKilled = false;
+	private volatile Socket clientSocket = null;
 	protected long lastSleep;
 	protected boolean allowOutput = true;
 	protected int readBufferSize;
@@ -82,7 +83,6 @@ public abstract class StubServer {
 	}
 
 	protected void dispatcher() {
-		Socket clientSocket = null;
 		InputStream in = null;
 
 		try {
@@ -154,7 +154,10 @@ public abstract class StubServer {
 				}
 			}
 		} catch (IOException e) {
-			reportException(e);
+			// accept() ends with an exception when the server is killed
+			if (!this.fKilled) {
+				reportException(e);
+			}
 		} finally {
 			try {
 				if (in != null) {
@@ -193,6 +196,15 @@ public abstract class StubServer {
 
 	public void kill() {
 		this.fKilled = true;
+		try {
+			// closing the sockets ends a blocked accept() or read()
+			stubServer.close();
+			if (this.clientSocket != null) {
+				this.clientSocket.close();
+			}
+		} catch (IOException e) {
+			reportException(e);
+		}
 	}
 
 	protected String myName() {

@@ -3,12 +3,16 @@ package com.fenvavio.debugmgr.mi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvavio.debugcommon.stub.StubMsgServer;
 import com.fenvavio.debugcommon.utils.CRTDebugUtils;
 import com.fenvavio.debugmgr.Activator;
 import com.fenvavio.debugmgr.Output;
+
+import java.io.IOException;
+import java.net.Socket;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.jupiter.api.AfterEach;
@@ -73,5 +77,21 @@ class ConsoleStreamerTest {
 			assertEquals(1, output.count("    flash locked"));
 			assertTrue(output.text().contains("    " + String.format(Messages.getString("ConsoleStreamer.2"), "17")));
 		}
+	}
+
+	@Test
+	void disposeClosesTheMessagePortAndTheProbesConnection() throws Exception {
+		StubMsgServer server = new StubMsgServer(0);
+		server.run();
+		ConsoleStreamer probeStreamer = new ConsoleStreamer("Streamer test", server);
+		int port = server.getPort();
+		try (Output output = new Output(); Socket probe = new Socket("localhost", port)) {
+			probe.getOutputStream().write("Nc: probe connected\n".getBytes());
+			assertTrue(output.await("probe connected", 2000));
+			probe.setSoTimeout(5000);
+			probeStreamer.dispose();
+			assertEquals(-1, probe.getInputStream().read());
+		}
+		assertThrows(IOException.class, () -> new Socket("localhost", port).close());
 	}
 }
