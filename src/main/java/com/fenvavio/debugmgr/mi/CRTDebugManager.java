@@ -463,8 +463,7 @@ public class CRTDebugManager implements IPropertyChangeListener, IDebugContextLi
 	 */
 	private void handleDebugContextSelection(ISelection selection, int flags) {
 		int event = iContextActivated;
-		// flag 0x10: the context's state changed
-		if ((flags & 0x10) == 0x10) {
+		if ((flags & DebugContextEvent.STATE) == DebugContextEvent.STATE) {
 			event = iContextChanged;
 		}
 

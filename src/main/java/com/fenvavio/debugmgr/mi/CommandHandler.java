@@ -203,7 +203,7 @@ class CommandHandler {
 							case 'N': // Notify
 
 								msg.code = 2;
-								msg.severity = 0;
+								msg.severity = IStatus.OK;
 								msg.msg = null;
 
 								break;
@@ -211,7 +211,7 @@ class CommandHandler {
 							case 'W': // Warning
 
 								msg.code = 3;
-								msg.severity = 2;
+								msg.severity = IStatus.WARNING;
 								msg.msg = line.substring(3).trim();
 
 								break;
@@ -219,7 +219,7 @@ class CommandHandler {
 							case 'E': // Error or Exit
 
 								msg.code = 4;
-								msg.severity = 4;
+								msg.severity = IStatus.ERROR;
 								msg.msg = line.substring(3).trim();
 
 								if (char2ndLetter == 't') { // Exit
@@ -236,7 +236,7 @@ class CommandHandler {
 							case 'P':
 
 								msg.code = 1;
-								msg.severity = 0;
+								msg.severity = IStatus.OK;
 								msg.msg = null;
 
 								break;
@@ -453,8 +453,8 @@ class CommandHandler {
 	            msg = e.getMessage();
 	        String mistring = new String(msg);
 	        Exception miEx = new Exception(mistring, e.getCause());
-	        multiStatus = commandData.newMultiStatus(pluginID, 4, mistring, miEx);
-	        parseOutputToStatus(4, multiStatus, miSession, command, parsedMsgs);
+	        multiStatus = commandData.newMultiStatus(pluginID, IStatus.ERROR, mistring, miEx);
+	        parseOutputToStatus(IStatus.ERROR, multiStatus, miSession, command, parsedMsgs);
 	        throw new CoreException(multiStatus);
 	    } catch (Exception e) {
 	        Activator.getDefault().reportException(e);

@@ -345,8 +345,7 @@ class ConsoleStreamer implements IStreamListener, IStubServerListener, IProperty
 				continue;
 			}
 			
-			// Message kind passed to the console (0 = plain)
-			int iMessageType = 0;
+			int iMessageType = ConsoleDisplayMgr.iMSG_NORMAL;
 			int iAppendTo = iNone;
 
 			if (streamAll) {
@@ -372,13 +371,13 @@ class ConsoleStreamer implements IStreamListener, IStubServerListener, IProperty
 						}
 						else {
 							iAppendTo |= iShowInConsole;
-							iMessageType = 1; // Highlight info notes received before a startup
+							iMessageType = ConsoleDisplayMgr.iMSG_INFORMATION; // Highlight info notes received before a startup
 						}
 						break;
 					case 'E' :
 						// Errors go to console and status
 						iAppendTo |= iShowInConsole | iShowInStatus | iIsError;
-						iMessageType = 3;
+						iMessageType = ConsoleDisplayMgr.iMSG_ERROR;
 						sMessage = sLine.substring( iStart ).trim();
 						addToStatus(sLine.substring(0, iStart-2), mapMessage(sMessage));
 						break;
@@ -388,10 +387,10 @@ class ConsoleStreamer implements IStreamListener, IStubServerListener, IProperty
 						Activator.getDefault().trace(sMessage);
 						if (warningsAsNotes) {
 							iAppendTo |= iShowInConsole;
-							iMessageType = 1;
+							iMessageType = ConsoleDisplayMgr.iMSG_INFORMATION;
 						}
 						else {
-							iMessageType = 2;
+							iMessageType = ConsoleDisplayMgr.iMSG_WARNING;
 							iAppendTo = iShowInStatus;
 							iAppendTo |= iShowInConsole;
 						}

@@ -9,7 +9,7 @@ public class SwvInitializationRequest extends SwvPacket {
 	
 
 	public SwvInitializationRequest() {
-		super((byte) 1);
+		super(InitializationRequest);
 		formatRadix = 10;
 	}
 

@@ -16,7 +16,7 @@ public class SwvTerminateConnection extends SwvPacket {
 	public static final byte CONTINUE_COLLECTING = 1;
 
 	public SwvTerminateConnection() {
-		super((byte) 15);
+		super(TerminateConnection);
 
 		byte barray[] = getPayload(LENGTH);
 		barray[0] = STOP_COLLECTING;
