@@ -1,13 +1,10 @@
 package com.fenvavio.debugmgr.memory;
 
-import com.fenvavio.debugmgr.model.CRTCDebugTarget;
-
 import java.math.BigInteger;
 
 import org.eclipse.cdt.debug.internal.core.model.CDebugTarget;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.model.IDebugTarget;
-import org.eclipse.debug.core.model.IMemoryBlockRetrievalExtension;
 
 public class CRTCMemoryBlockExtension extends MyCMemoryBlockExtension {
 
@@ -42,9 +39,6 @@ public class CRTCMemoryBlockExtension extends MyCMemoryBlockExtension {
 		Object dt = debugTarget.getAdapter(ICRTMemoryBlockExtensionAddition.class);
 		if (dt instanceof ICRTMemoryBlockExtensionAddition) {
 			endAddress = ((ICRTMemoryBlockExtensionAddition)dt).findEndOfMemoryBlock(startAddress);
-		}
-		else if (debugTarget instanceof CRTCDebugTarget) {
-			boolean supportsRetrieval = debugTarget.getAdapter(IMemoryBlockRetrievalExtension.class) instanceof IMemoryBlockRetrievalExtension;
 		}
 
 		return endAddress;

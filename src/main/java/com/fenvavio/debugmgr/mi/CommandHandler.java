@@ -113,18 +113,15 @@ class CommandHandler {
 		int which = 0;
 
 		if (messages.length > 0) {
-			int j = 0;
-
 			for (int i = 0; i < messages.length; i++) {
 				if (messages[i].msg == null)
 					continue;
 				if (messages[i].severity > severity) {
 					severity = messages[i].severity;
 					which = i;
-					j = i;
 				}
 			}
-			msg = messages[j].msg;
+			msg = messages[which].msg;
 			messages[which].shown = true;
 		}
 
@@ -176,13 +173,13 @@ class CommandHandler {
 
 		if (commandOutput != null) {
 			synchronized(commandOutput) {
-				List msgList = new ArrayList();
+				List<StatusMessage> msgList = new ArrayList<StatusMessage>();
 				String[] messages = commandOutput.split(splitPattern);
 
 				for (int i = 0; i < messages.length; i++) {
 					String line = messages[i].trim();
 					StatusMessage msg = new StatusMessage();
-					msg.originalMsg = new String(line);
+					msg.originalMsg = line;
 
 					if (line == null || line.trim().length() <= 2)
 						continue;
@@ -246,7 +243,7 @@ class CommandHandler {
 					msgList.add(msg);
 				}
 
-				return (StatusMessage[])msgList.toArray(myData);
+				return msgList.toArray(myData);
 			}
 		}
 
@@ -264,7 +261,7 @@ class CommandHandler {
 			   		  String pluginId,
 			   		  int timeout,
 			   		  String title) {
-		this.instance = this;
+		instance = this;
 		this.timeout = timeout;
 		this.pluginID = pluginId;
 		this.miSession = miSession;
@@ -451,9 +448,8 @@ class CommandHandler {
 	        String msg = findWorstMessage(parsedMsgs);
 	        if (msg.equals(EMPTY_STRING))
 	            msg = e.getMessage();
-	        String mistring = new String(msg);
-	        Exception miEx = new Exception(mistring, e.getCause());
-	        multiStatus = commandData.newMultiStatus(pluginID, IStatus.ERROR, mistring, miEx);
+	        Exception miEx = new Exception(msg, e.getCause());
+	        multiStatus = commandData.newMultiStatus(pluginID, IStatus.ERROR, msg, miEx);
 	        parseOutputToStatus(IStatus.ERROR, multiStatus, miSession, command, parsedMsgs);
 	        throw new CoreException(multiStatus);
 	    } catch (Exception e) {

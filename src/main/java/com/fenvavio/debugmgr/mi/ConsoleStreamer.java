@@ -278,7 +278,7 @@ class ConsoleStreamer implements IStreamListener, IStubServerListener, IProperty
 
 	private int getSeperatorPos( String line ) {
 		
-		int iPos = line.indexOf( ':' );;
+		int iPos = line.indexOf( ':' );
 		if ( iPos < 0 ) {
 			iPos = line.indexOf( '.' );
 		}
@@ -321,7 +321,7 @@ class ConsoleStreamer implements IStreamListener, IStubServerListener, IProperty
 			iPos = iNORMAL ;
 			break;
 		}
-		return new StringBuilder( extendedStatus[iPos] + sMessage ).toString();
+		return extendedStatus[iPos] + sMessage;
 	}
 	
 	public void handleStream(String msg) {
@@ -602,7 +602,7 @@ class ConsoleStreamer implements IStreamListener, IStubServerListener, IProperty
 			if (msg == null) {
 				return;
 			}
-			fMsg = new String(msg);
+			fMsg = msg;
 			Object[] listeners = listenerList.getListeners();
 			for (int i = 0; i < listeners.length; i++) {
 				fListener = (IConsoleListener) listeners[i];

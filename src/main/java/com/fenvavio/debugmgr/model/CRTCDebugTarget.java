@@ -44,7 +44,7 @@ public class CRTCDebugTarget extends CDebugTarget {
 
 	private void cleanupExtensions() {
 		for ( int i = 0; i < startupList.size(); i++ )	{
-			ICRTDebugStartup startup = (ICRTDebugStartup) startupList.get( i );
+			ICRTDebugStartup startup = startupList.get( i );
 			if ( startup.getLaunch() == this.getLaunch() ) {
 				startup.dispose();
 				startupList.remove( startup );
@@ -85,24 +85,18 @@ public class CRTCDebugTarget extends CDebugTarget {
 
 
 		if( adapter.equals( ICRTMemoryBlockExtensionAddition.class ) ) {
-			Object mbList = this.get(ICRTMemoryBlockExtensionAddition.class);
-			
-			return mbList;
+			return get(ICRTMemoryBlockExtensionAddition.class);
 		}
 		
 		if( adapter.equals( IMemoryBlockRetrieval.class) ) {
-			Object result = getMemoryBlockRetrieval();
-			return result;
+			return getMemoryBlockRetrieval();
 		}
 		
 		return super.getAdapter( adapter );
 	}
 
 	public IGlobalVariableDescriptor[] getGlobals() throws DebugException	{
-		IGlobalVariableDescriptor[] allList = null;
-		if (allList == null )
-			allList = super.getGlobals();
-		return allList;
+		return super.getGlobals();
 	}
 
 	private Properties getProperties()	{

@@ -55,7 +55,7 @@ public abstract class StubServer {
 	protected ListenerList listenerList = new ListenerList();
 	protected ServerSocket stubServer = null;
 	protected OutputStream serverOutput = null;
-	protected Boolean connected = new Boolean(false);
+	protected Boolean connected = Boolean.FALSE;
 	protected Thread serverThread;
 	protected volatile boolean fKilled = false;
 	private volatile Socket clientSocket = null;
@@ -110,7 +110,7 @@ public abstract class StubServer {
 				}
 			}
 			in = clientSocket.getInputStream();
-			connected = new Boolean(true);
+			connected = Boolean.TRUE;
 
 			lastSleep = System.currentTimeMillis();
 			long currentTime = lastSleep;
@@ -121,7 +121,7 @@ public abstract class StubServer {
 				try {
 					if (this.fKilled) {
 						trace(myName() + ":killed");
-						connected = new Boolean(false);
+						connected = Boolean.FALSE;
 						break;
 					}
 					size = in.read(buffer);

@@ -162,7 +162,7 @@ class Worker implements IHttpConstants, Runnable
              * than the configured number of workers.
              */
             clientSocket = null;
-            Vector<Worker> pool = (Vector<Worker>) webServer.getThreads();
+            Vector<Worker> pool = webServer.getThreads();
             synchronized (pool) {
                 if (pool.size() >= webServer.getWorkers()) {
                     /* too many threads, exit this one */
