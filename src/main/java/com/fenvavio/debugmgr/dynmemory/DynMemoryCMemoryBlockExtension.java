@@ -28,9 +28,9 @@ public class DynMemoryCMemoryBlockExtension extends CMemoryBlockExtension {
 
 		IDebugTarget debugTarget = getDebugTarget();
 
-		Object dt = debugTarget.getAdapter(ICRTMemoryBlockExtensionAddition.class);
-		if (dt instanceof ICRTMemoryBlockExtensionAddition) {
-			endAddress = ((ICRTMemoryBlockExtensionAddition)dt).findEndOfMemoryBlock(startAddress);
+		Object addition = debugTarget.getAdapter(ICRTMemoryBlockExtensionAddition.class);
+		if (addition instanceof ICRTMemoryBlockExtensionAddition) {
+			endAddress = ((ICRTMemoryBlockExtensionAddition)addition).findEndOfMemoryBlock(startAddress);
 		}
 
 		return endAddress;

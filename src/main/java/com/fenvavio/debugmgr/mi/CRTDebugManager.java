@@ -70,7 +70,7 @@ public class CRTDebugManager implements IPropertyChangeListener, IDebugContextLi
 	private static CRTDebugManager instance = null;
 
 	private static final int iMilliSeconds = 1000; // 1 second
-	private static final int iManySeconds = (5 * iMilliSeconds); // 5 seconds
+	private static final int iDefaultTimeout = (5 * iMilliSeconds); // 5 seconds
 
 	private static CommandFactory commandFactory = null;
 
@@ -442,7 +442,7 @@ public class CRTDebugManager implements IPropertyChangeListener, IDebugContextLi
 	private int getTimeout() {
 		String timeLimit = CRTDebugUtils.getDebuggerTimeout();
 
-		int timeout = iManySeconds; // --many seconds
+		int timeout = iDefaultTimeout;
 		try {
 			int value = (Integer.decode(timeLimit)).intValue();
 			timeout = value * iMilliSeconds;

@@ -144,7 +144,7 @@ class CommandHandler {
 	 * @return The String return by GDB/MI
 	 */
 	private String getRecordString(MIOOBRecord record) {
-		String mayNull = record.toString();
+		String text = record.toString();
 		String prefix = EMPTY_STRING;
 		/* Check the possible stream prefixes */
 		if (record instanceof MILogStreamOutput) {
@@ -154,10 +154,10 @@ class CommandHandler {
 		} else if (record instanceof MITargetStreamOutput) {
 			prefix = "@"; //$NON-NLS-1$
 		}
-		if (mayNull.startsWith(prefix)) {
-			mayNull = mayNull.substring(prefix.length());
+		if (text.startsWith(prefix)) {
+			text = text.substring(prefix.length());
 		}
-		String retVal = mayNull.substring(1, mayNull.length()-2);
+		String retVal = text.substring(1, text.length()-2);
 		/* drop the leading quote and the trailing quote and newline */
 		return retVal.trim();
 	}

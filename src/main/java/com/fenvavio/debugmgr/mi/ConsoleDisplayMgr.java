@@ -110,28 +110,28 @@ class ConsoleDisplayMgr {
 
 	/**
 	 * Write text to the stream of the given message type
-	 * @param nTC
+	 * @param msgType
 	 * @param s
 	 */
-	public void print(int nTC, String s) {
+	public void print(int msgType, String s) {
 		if(s==null||msgConsoleStream==null)
 			return;
-		nTC=Math.min(nTC, iMsgColor.length-1);
-		nTC=Math.max(nTC, 0);
+		msgType=Math.min(msgType, iMsgColor.length-1);
+		msgType=Math.max(msgType, 0);
 
-		if(!msgConsoleStream[nTC].isClosed())
+		if(!msgConsoleStream[msgType].isClosed())
 			try {
-				if(msgConsoleStream[nTC].getConsole().getDocument()!=null)
-					msgConsoleStream[nTC].write(s);
+				if(msgConsoleStream[msgType].getConsole().getDocument()!=null)
+					msgConsoleStream[msgType].write(s);
 			}catch(Exception e) {}
 	}
 
 	/**
 	 * Write text followed by a newline
-	 * @param nTC
+	 * @param msgType
 	 * @param s
 	 */
-	public void println(int nTC, String s) {
-		print(nTC, new StringBuilder(String.valueOf(s)).append("\n").toString());
+	public void println(int msgType, String s) {
+		print(msgType, new StringBuilder(String.valueOf(s)).append("\n").toString());
 	}
 }

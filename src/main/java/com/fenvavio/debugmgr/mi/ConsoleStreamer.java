@@ -233,8 +233,8 @@ class ConsoleStreamer implements IStreamListener, IStubServerListener, IProperty
 		}
 	}
 
-	public void bufferReceived(byte[] bytes, int bias) {
-		String sMessage = new String(bytes, 0, bias);
+	public void bufferReceived(byte[] bytes, int bufferLength) {
+		String sMessage = new String(bytes, 0, bufferLength);
 		handleStream(sMessage);
 		
 	}

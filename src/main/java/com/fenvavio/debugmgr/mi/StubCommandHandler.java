@@ -418,15 +418,15 @@ public class StubCommandHandler {
         int index = data.indexOf('<');
         
         if (index > 0) {
-            String trailing = data.substring(0,index).trim();
-            if (!trailing.isEmpty()) {
+            String prolog = data.substring(0,index).trim();
+            if (!prolog.isEmpty()) {
                 if (Activator.getDefault().isTracing()) {
                     Activator.getDefault().reportError(String.format(
                             "Prolog found in XML:\n" +
                             "'%s'\n"+
                             "Please send .metadata/.log to " +
                             "support@vendor.example\n" +
-                            "[isTracing=true]",trailing));
+                            "[isTracing=true]",prolog));
                 }
                 data = data.substring(index);
             }

@@ -8,16 +8,16 @@ public class StubServerException extends Exception {
 		super();
 	}
 
-	public StubServerException(String arg0) {
-		super(arg0);
+	public StubServerException(String message) {
+		super(message);
 	}
 
-	public StubServerException(String arg0, Throwable arg1) {
-		super(arg0, arg1);
+	public StubServerException(String message, Throwable cause) {
+		super(message, cause);
 	}
 
-	public StubServerException(Throwable arg0) {
-		super(arg0);
+	public StubServerException(Throwable cause) {
+		super(cause);
 	}
 
 }

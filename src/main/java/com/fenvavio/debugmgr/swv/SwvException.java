@@ -10,16 +10,16 @@ public class SwvException extends StubServerException {
 		super();
 	}
 
-	public SwvException(String arg0) {
-		super(arg0);
+	public SwvException(String message) {
+		super(message);
 	}
 
-	public SwvException(String arg0, Throwable arg1) {
-		super(arg0, arg1);
+	public SwvException(String message, Throwable cause) {
+		super(message, cause);
 	}
 
-	public SwvException(Throwable arg0) {
-		super(arg0);
+	public SwvException(Throwable cause) {
+		super(cause);
 	}
 
 }
