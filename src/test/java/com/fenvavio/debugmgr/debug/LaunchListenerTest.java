@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import host.EclipseHost;
 
-/** Job 10: server processes of a launch, awaited at start and killed with the debug target. */
+/** Server processes of a launch, awaited at start and killed with the debug target. */
 class LaunchListenerTest {
 	private Launch launch;
 	private LaunchListener listener;

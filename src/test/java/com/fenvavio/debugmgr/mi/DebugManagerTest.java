@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import host.EclipseHost;
 
-/** Job 2: debug events and the debug context as CRTDebugManager follows them. */
+/** Debug events and the debug context as CRTDebugManager follows them. */
 class DebugManagerTest {
 	private final List<String> told = new CopyOnWriteArrayList<String>();
 	private final ICRTDebugListener listener = (kind, detail, source) -> {

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import host.EclipseHost;
 
-/** Jobs 3 to 7 through the start: a launch against the probe stand-in. */
+/** A launch against the probe stand-in. */
 @TestMethodOrder(OrderAnnotation.class)
 class ProbeSessionTest {
 	private static final List<String> snooped = new CopyOnWriteArrayList<String>();

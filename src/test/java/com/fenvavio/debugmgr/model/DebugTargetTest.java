@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import host.EclipseHost;
 import host.ExampleStartup;
 
-/** Jobs 8 and 9: the debug target with its startup contributions, and its memory blocks. */
+/** The debug target with its startup contributions, and its memory blocks. */
 class DebugTargetTest {
 
 	@BeforeAll
