@@ -535,7 +535,7 @@ public class CRTDebugManager implements IPropertyChangeListener, IDebugContextLi
 					currentLaunch = null;
 				}
 			}
-			Activator.getDefault().trace(new StringBuilder("Terminated:").append(CRTDebugUtils.getProgramName(launch)).toString()); //$NON-NLS-1$
+			Activator.getDefault().trace("Terminated:" + CRTDebugUtils.getProgramName(launch)); //$NON-NLS-1$
 			debugSessions.remove(gdbProcess);
 		}
 	}

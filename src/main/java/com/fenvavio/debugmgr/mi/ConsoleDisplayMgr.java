@@ -132,6 +132,6 @@ class ConsoleDisplayMgr {
 	 * @param s
 	 */
 	public void println(int msgType, String s) {
-		print(msgType, new StringBuilder(String.valueOf(s)).append("\n").toString());
+		print(msgType, s + "\n");
 	}
 }
