@@ -72,8 +72,6 @@ public class CRTDebugManager implements IPropertyChangeListener, IDebugContextLi
 	private static final int iMilliSeconds = 1000; // 1 second
 	private static final int iDefaultTimeout = (5 * iMilliSeconds); // 5 seconds
 
-	private static CommandFactory commandFactory = null;
-
 	private static final String SUSPEND_ACTION_ID = "org.eclipse.debug.ui.debugview.toolbar.suspend"; //$NON-NLS-1$
 
 	private StubManager stubManager;
@@ -92,13 +90,13 @@ public class CRTDebugManager implements IPropertyChangeListener, IDebugContextLi
 	 * @return CommandFactory for MI version being used.
 	 */
 	public static CommandFactory getCommandFactory(ILaunchConfiguration configuration) {
-		if (commandFactory == null) {
-			try {
-				String factoryId = MIPlugin.getCommandFactory(configuration);
-				commandFactory = MIPlugin.getDefault().getCommandFactoryManager().getCommandFactory(factoryId);
+		CommandFactory commandFactory = null;
+		try {
+			String factoryId = MIPlugin.getCommandFactory(configuration);
+			commandFactory = MIPlugin.getDefault().getCommandFactoryManager().getCommandFactory(factoryId);
 
-			} catch (CoreException e) {
-			}
+		} catch (CoreException e) {
+			Activator.getDefault().reportException(e);
 		}
 		return commandFactory;
 	}
@@ -668,7 +666,7 @@ public class CRTDebugManager implements IPropertyChangeListener, IDebugContextLi
 	 * @param exc
 	 */
 	public int reportError(String msg, Exception exc) {
-		return commandHandler.reportError(msg, exc);
+		return CommandHandler.reportError(msg, exc);
 	}
 
 	/**
@@ -679,7 +677,7 @@ public class CRTDebugManager implements IPropertyChangeListener, IDebugContextLi
 	 * @param status
 	 */
 	public int reportError(String msg, IStatus status) {
-		return commandHandler.reportError(msg, status);
+		return CommandHandler.reportError(msg, status);
 	}
 
 	/**
@@ -690,7 +688,7 @@ public class CRTDebugManager implements IPropertyChangeListener, IDebugContextLi
 	 * @param errors
 	 */
 	public int reportWarning(String msg, IStatus errors) {
-		return commandHandler.reportWarning(msg, errors);
+		return CommandHandler.reportWarning(msg, errors);
 	}
 
 	/**
@@ -711,6 +709,7 @@ public class CRTDebugManager implements IPropertyChangeListener, IDebugContextLi
 		Activator.getDefault().trace("Creating commandHandler for " + pName);
 		stubManager = new StubManager(fLaunch, swvEnabled);
 		commandHandler = new CommandHandler(miSession, pluginID, getTimeout(), renderLogLabel(pName), stubManager.getStubMsgServer());
+		stubCommandHandler = null;
 		return true;
 	}
 

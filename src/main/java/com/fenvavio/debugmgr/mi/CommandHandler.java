@@ -1,6 +1,7 @@
 package com.fenvavio.debugmgr.mi;
 
 import com.fenvavio.debugcommon.stub.StubMsgServer;
+import com.fenvavio.debugcommon.utils.CRTDebugUtils;
 import com.fenvavio.debugmgr.Activator;
 import com.fenvavio.utils.general.DebugLogging;
 import com.fenvavio.utils.general.Reporter;
@@ -224,7 +225,7 @@ class CommandHandler {
 									String[] msgSplit = msg.msg.split(sERROR_SPLIT);
 
 									if (msgSplit.length == 2)
-										msgSplit[1].trim();
+										msg.msg = msgSplit[1].trim();
 								}
 
 								break;
@@ -491,7 +492,7 @@ class CommandHandler {
      * @param title The error to display
      * @param e Exception
      */
-    public int reportError(String title, Exception e) {
+    public static int reportError(String title, Exception e) {
         CDebugCorePlugin.log(e);
         return Reporter.errorDialog(ERROR, ERROR, String.format(COMMAND_FAILED, title), e,
                 					2);
@@ -502,17 +503,17 @@ class CommandHandler {
      * @param title The error to display
      * @param status Status object
      */
-    public int reportError(String title, IStatus status) {
+    public static int reportError(String title, IStatus status) {
         CDebugCorePlugin.log(status);
         return Reporter.errorDialog(ERROR, String.format(COMMAND_FAILED,
                 							title), status,
                 							2);
     }
 
-    public int reportWarning(String title, IStatus status) {
+    public static int reportWarning(String title, IStatus status) {
         int whatToDo=0;
 
-        if (!consoleStreamer.warningsAsNotes()) {
+        if (!CRTDebugUtils.getWarningAsNote()) {
             CDebugCorePlugin.log(status);
             whatToDo = Reporter.errorDialog(CONTINUE, title, status,
                 							3);

@@ -279,7 +279,7 @@ class ConsoleStreamer implements IStreamListener, IStubServerListener, IProperty
 	private int getSeperatorPos( String line ) {
 		
 		int iPos = line.indexOf( ':' );
-		if ( iPos < 0 ) {
+		if ( iPos != 2 && iPos != 4 ) {
 			iPos = line.indexOf( '.' );
 		}
 

@@ -175,6 +175,8 @@ public class MICommandData implements IConsoleListener {
 					}
 				} catch (InterruptedException e) {
 					Activator.getDefault().trace("waitForCompletion:InterruptedException"); //$NON-NLS-1$
+					Thread.currentThread().interrupt();
+					throw new MIException(Messages.getString("MICommandData.0") + command); //$NON-NLS-1$
 				}
 			}
 		}

@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.cdt.debug.mi.core.MIException;
 import org.eclipse.cdt.debug.mi.core.MISession;
 import org.eclipse.cdt.debug.mi.core.command.CommandFactory;
 import org.eclipse.core.runtime.CoreException;
@@ -77,12 +78,22 @@ class CommandHandlerRulesTest {
 		assertEquals("slow clock", status.getChildren()[0].getMessage());
 		assertEquals(IStatus.WARNING, status.getChildren()[0].getSeverity());
 		assertEquals("Nc: checking\nWc: slow clock\nEc: no power\n", data.getString());
+		probeLines.put("mon exit", "Et: target exited: code 3\nNi: monitor command completed.");
+		assertEquals("code 3", handler.postCommand("mon exit", true).getStatus().getMessage());
 	}
 
 	@Test
 	void aMonitorCommandThatNeverCompletesTimesOut() {
 		CoreException e = assertThrows(CoreException.class, () -> handler.postCommand("mon hang", true, 300));
 		assertEquals(Messages.getString("MICommandData.0") + "mon hang", e.getStatus().getMessage());
+	}
+
+	@Test
+	void anInterruptedWaitForCompletionEndsAndKeepsTheInterrupt() {
+		MICommandData data = new MICommandData("mon hang", 10000);
+		Thread.currentThread().interrupt();
+		assertThrows(MIException.class, data::waitforCompletion);
+		assertTrue(Thread.interrupted());
 	}
 
 	@Test

@@ -44,12 +44,12 @@ class ConsoleStreamerTest {
 	void eachLetterGoesWhereItBelongs() throws Exception {
 		assertSame(streamer, ConsoleStreamer.getDefault());
 		try (Output output = new Output()) {
-			streamer.handleStream("Nc: a note\nWc: a warning\nLc: a log line\nPp: 3\nXs: ignored\nNi: monitor command completed.\nplain text\n");
+			streamer.handleStream("Nc: a note\nWc: a warning\nLc: a log line\nPp: 3\nXs: ignored\nNi: monitor command completed.\nplain text\nLc. a dotted line: with a colon\n");
 			assertTrue(output.await("[status] a warning", 2000));
 			String text = output.text();
 			assertTrue(text.contains("[console black(0,0,0)] a note"));
 			assertTrue(text.contains("[console dark green(0,128,0)] a warning"));
-			assertTrue(text.contains("a log line"));
+			assertTrue(text.contains("a log line") && text.contains("] a dotted line: with a colon"));
 			assertFalse(text.contains("Pp: 3") || text.contains("] 3\n") || text.contains("ignored") || text.contains("command completed")
 					|| text.contains("plain text"));
 		}

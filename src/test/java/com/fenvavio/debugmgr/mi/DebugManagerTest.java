@@ -2,10 +2,12 @@ package com.fenvavio.debugmgr.mi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenvavio.debugmgr.Output;
 import com.fenvavio.debugmgr.debug.ICRTDebugListener;
 import com.fenvavio.debugmgr.model.CRTCDIDebugModel;
 import com.fenvavio.debugmgr.model.CRTCDebugTarget;
@@ -17,6 +19,9 @@ import org.eclipse.cdt.debug.internal.core.model.CDebugElement;
 import org.eclipse.cdt.debug.mi.core.GDBProcess;
 import org.eclipse.cdt.debug.mi.core.MISession;
 import org.eclipse.cdt.debug.mi.core.command.CommandFactory;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.Launch;
 import org.eclipse.debug.core.model.RuntimeProcess;
@@ -80,6 +85,18 @@ class DebugManagerTest {
 	void aStateChangeOfTheContextIsToldAsChanged() {
 		DebugUITools.setDebugContext(target, DebugContextEvent.STATE | DebugContextEvent.ACTIVATED);
 		assertEquals(CRTDebugManager.iContextDebugEvent + ":" + CRTDebugManager.iContextChanged, told.get(told.size() - 1));
+	}
+
+	@Test
+	void eachConfigurationGetsTheCommandFactoryItSelects() throws Exception {
+		assertNotNull(CRTDebugManager.getCommandFactory((name, defaultValue) -> defaultValue));
+		assertNull(CRTDebugManager.getCommandFactory((name, defaultValue) -> "other.commandFactory"));
+		try (Output output = new Output()) {
+			assertNull(CRTDebugManager.getCommandFactory((name, defaultValue) -> {
+				throw new CoreException(new Status(IStatus.ERROR, "test", "unreadable configuration"));
+			}));
+			assertTrue(output.text().contains("unreadable configuration"));
+		}
 	}
 
 	@Test

@@ -53,6 +53,8 @@ class ProbeSessionTest {
 
 	@BeforeAll
 	static void launch() throws Exception {
+		EclipseHost.startPlugin();
+		CRTDebugManager.getDefault().getStubCommandHandler();
 		host = new EclipseHost(true);
 	}
 
@@ -166,5 +168,9 @@ class ProbeSessionTest {
 		assertNull(host.manager.getCommandHandler());
 		assertTrue(!host.manager.isSwvRunning() && host.manager.getSwvPort() == -1);
 		assertNull(host.manager.postCommand("mon capabilities", false));
+		try (Output output = new Output()) {
+			host.manager.reportError("mon capabilities", new Exception("probe gone"));
+			assertTrue(output.text().contains("probe gone"));
+		}
 	}
 }
