@@ -88,13 +88,12 @@ public class SwvManager {
 						if (replyPacket != null) {
 							replyPacketLength = replyPacket.processReply(buffer, curPos);
 							replyPacket.notifyCompleted();
+							this.packetList[sequence] = null;
 						}
 						else {
 							error = String.format(Messages.getString("SwvManager.0"), command, sequence); //$NON-NLS-1$
 							replyPacketLength = SwvPacket.HeaderLength + SwvPacket.getLengthFromPacket(buffer, curPos);
 						}
-						
-						this.packetList[sequence] = null;
 					}
 					else {
 						replyPacketLength = 1;
@@ -166,6 +165,9 @@ public class SwvManager {
 						}
 					} catch (InterruptedException e) {
 						Activator.getDefault().trace("WaitForReply:interrupted"); //$NON-NLS-1$
+						Thread.currentThread().interrupt();
+						packet.setError(String.format(Messages.getString("SwvManager.2"), currentTime - startTime)); //$NON-NLS-1$
+						break;
 					} catch (SwvException e) {
 						packet.setError(e.getMessage());
 						break;

@@ -243,7 +243,7 @@ public abstract class SwvPacket
 	{
 		byte[] array;
 		array = new byte[count];
-		System.arraycopy(original, 0, array, 0, original.length);
+		System.arraycopy(original, index, array, 0, count);
 		return array;
 	} 
 

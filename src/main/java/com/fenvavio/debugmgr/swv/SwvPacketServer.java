@@ -20,6 +20,8 @@ public class SwvPacketServer extends StubServer {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				break;
 			} 
 		} 
 

@@ -3,14 +3,24 @@ package com.fenvavio.debugmgr.swv;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvavio.debugmgr.swv.packets.SwvTerminateConnection;
+import com.fenvavio.debugmgr.swv.test.SwvClientTest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import org.eclipse.debug.core.Launch;
@@ -65,17 +75,57 @@ class SwvManagerTest {
 	@Test
 	void repliesSharingABufferAreSplitAndAnUnknownSequenceIsSkipped() throws Exception {
 		connect(header -> {
-			byte[] unknown = reply(15, header[1] + 1, "x");
-			byte[] known = reply(15, header[1], "ok");
-			byte[] both = new byte[unknown.length + known.length];
-			System.arraycopy(unknown, 0, both, 0, unknown.length);
-			System.arraycopy(known, 0, both, unknown.length, known.length);
-			return both;
+			ByteArrayOutputStream replies = new ByteArrayOutputStream();
+			replies.writeBytes(reply(15, header[1] + 1, "x"));
+			replies.writeBytes(reply(15, header[1] | 0x80, "y"));
+			replies.writeBytes(reply(15, header[1], "ok"));
+			return replies.toByteArray();
 		});
 		SwvTerminateConnection packet = new SwvTerminateConnection();
 		assertFalse(manager.postPacket(packet));
 		assertTrue(packet.completed());
 		assertArrayEquals("ok".getBytes(StandardCharsets.US_ASCII), packet.getReplyPayload());
+		assertArrayEquals(new byte[] { 2, 3 }, packet.createCopy(new byte[] { 1, 2, 3, 4 }, 1, 2));
+	}
+
+	@Test
+	void anInterruptedPostEndsInAnErrorAndKeepsTheInterrupt() throws Exception {
+		EclipseHost.startPlugin();
+		manager = new SwvManager(new Launch(null), false);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			Thread.currentThread().interrupt();
+			assertThrows(SwvException.class, () -> manager.postPacket(new SwvTerminateConnection()));
+			assertTrue(Thread.interrupted());
+		});
+		manager.kill();
+		connect(header -> null);
+		assertTimeoutPreemptively(Duration.ofSeconds(3), () -> {
+			CompletableFuture.runAsync(Thread.currentThread()::interrupt, CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS));
+			assertTrue(manager.postPacket(new SwvTerminateConnection()));
+			assertTrue(Thread.interrupted());
+		});
+	}
+
+	@Test
+	void theEchoClientClosesItsSocketWhenThePeerDoesAndRunsNothingWithoutOne() throws Exception {
+		EclipseHost.startPlugin();
+		manager = new SwvManager(new Launch(null), false);
+		List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			ServerSocket peer = new ServerSocket(0);
+			new SwvClientTest(peer.getLocalPort()).run();
+			try (peer; Socket echo = peer.accept()) {
+				echo.setSoTimeout(5000);
+				echo.shutdownOutput();
+				assertEquals(-1, echo.getInputStream().read());
+			}
+			new SwvClientTest(peer.getLocalPort()).run();
+			Thread.sleep(300);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertEquals(List.of(), uncaught);
 	}
 
 	@Test

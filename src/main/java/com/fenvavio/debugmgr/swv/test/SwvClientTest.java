@@ -26,7 +26,7 @@ public SwvClientTest(int port){
 
     public void run(){
     	
-    	if(clientThread == null){
+    	if(clientThread == null && socket != null){
             clientThread = new Thread(new Runnable() {
                 @Override
                 public void run() {runTest();}
@@ -39,8 +39,7 @@ public SwvClientTest(int port){
         
     // Echoes everything read from the socket back to it until the stream ends
     private void runTest (){
-       try {
-    	   InputStream readStream = socket.getInputStream();
+       try (InputStream readStream = socket.getInputStream()) {
     	   OutputStream oStream = socket.getOutputStream();
         	int	length;
         	while(true) {
