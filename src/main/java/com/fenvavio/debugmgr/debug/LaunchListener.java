@@ -72,6 +72,7 @@ public class LaunchListener implements IDebugEventSetListener, IStreamListener {
 				Activator.getDefault().trace("Terminating:" + label); //$NON-NLS-1$
 				serverProcess.terminate();
 			} catch (Exception e) {
+				Activator.getDefault().reportException(e);
 			}
 
 			// Remove this server, it has been terminated so no point keeping it in this list
@@ -109,13 +110,13 @@ public class LaunchListener implements IDebugEventSetListener, IStreamListener {
 	public void waitForStartupMsg(IProcess waitForProcess, long timeout) throws Exception {
 		woken = false;
 		IStreamsProxy streamsProxy = waitForProcess.getStreamsProxy();
+		waitObject = waitForProcess;
 		try {
 			streamsProxy.getErrorStreamMonitor().addListener(this);
 			streamsProxy.getOutputStreamMonitor().addListener(this);
-			waitObject = waitForProcess;
 			synchronized (waitObject) {
 				try {
-					if (!waitForProcess.isTerminated()) {
+					if (!woken && !waitForProcess.isTerminated()) {
 						waitObject.wait(timeout * milliSeconds);
 					} else {
 						woken = true;

@@ -3,14 +3,19 @@ package com.fenvavio.debugmgr.debug;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenvavio.debugmgr.Output;
 import com.fenvavio.debugmgr.model.CRTCDIDebugModel;
 import com.fenvavio.debugmgr.model.CRTCDebugTarget;
 
+import java.time.Duration;
 import java.util.concurrent.TimeoutException;
 
+import org.eclipse.debug.core.IStreamListener;
 import org.eclipse.debug.core.Launch;
+import org.eclipse.debug.core.model.IStreamMonitor;
 import org.eclipse.debug.core.model.RuntimeProcess;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -54,6 +59,28 @@ class LaunchListenerTest {
 	}
 
 	@Test
+	void aServerThatSpeaksAsSoonAsItIsHeardIsNotWaitedFor() throws Exception {
+		RuntimeProcess eager = new RuntimeProcess(launch, new ProcessBuilder("sleep", "30").start(), "eager", null) {
+			public IStreamMonitor getErrorStreamMonitor() {
+				return new IStreamMonitor() {
+					public void addListener(IStreamListener streamListener) {
+						streamListener.streamAppended("ready", this);
+					}
+
+					public String getContents() {
+						return "ready";
+					}
+
+					public void removeListener(IStreamListener streamListener) {
+					}
+				};
+			}
+		};
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> listener.waitForStartupMsg(eager, 10));
+		eager.terminate();
+	}
+
+	@Test
 	void killServerProcessesKillsTheRunningOnes() throws Exception {
 		RuntimeProcess first = server("exec sleep 30", "first");
 		RuntimeProcess second = server("exec sleep 30", "second");
@@ -66,5 +93,20 @@ class LaunchListenerTest {
 		assertTrue(EclipseHost.waitFor(() -> first.isTerminated() && second.isTerminated(), 5000));
 		assertFalse(removed.isTerminated());
 		removed.terminate();
+	}
+
+	@Test
+	void aServerThatCannotBeKilledIsReported() throws Exception {
+		Process process = new ProcessBuilder("sleep", "30").start();
+		listener.addServerProcess(new RuntimeProcess(launch, process, "stubborn", null) {
+			public void terminate() {
+				throw new IllegalStateException("stubborn cannot be stopped");
+			}
+		});
+		try (Output output = new Output()) {
+			listener.killServerProcesses();
+			assertTrue(output.text().contains("stubborn cannot be stopped"));
+		}
+		process.destroy();
 	}
 }
