@@ -41,12 +41,14 @@ public class MIExpression implements IMIExpression {
         miSession.postCommand(varCreate);
         MIVar miVar = varCreate.getMIVarCreateInfo().getMIVar();
         
-        MIVarEvaluateExpression varEvalExpr = commandFactory.createMIVarEvaluateExpression(miVar.getVarName());
-        miSession.postCommand(varEvalExpr);
-        value = varEvalExpr.getMIVarEvaluateExpressionInfo().getValue();
-        
-        MIVarDelete varDelete = commandFactory.createMIVarDelete(varCreate.getMIVarCreateInfo().getMIVar().getVarName());
-        miSession.postCommand(varDelete);
+        try {
+            MIVarEvaluateExpression varEvalExpr = commandFactory.createMIVarEvaluateExpression(miVar.getVarName());
+            miSession.postCommand(varEvalExpr);
+            value = varEvalExpr.getMIVarEvaluateExpressionInfo().getValue();
+        } finally {
+            MIVarDelete varDelete = commandFactory.createMIVarDelete(varCreate.getMIVarCreateInfo().getMIVar().getVarName());
+            miSession.postCommand(varDelete);
+        }
         
         return value;
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvavio.debugcommon.stub.StubMsgServer;
+import com.fenvavio.debugmgr.mihelpers.MIExpression;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -14,7 +15,9 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.cdt.debug.mi.core.MIException;
 import org.eclipse.cdt.debug.mi.core.MISession;
@@ -27,9 +30,11 @@ import org.junit.jupiter.api.Test;
 
 import host.EclipseHost;
 
-/** CommandHandler and StubCommandHandler against a GDB that answers ^done and a message port fed by the test. */
+/** CommandHandler, StubCommandHandler and MIExpression against a GDB that answers ^done or what the test gives, and a message port fed by the test. */
 class CommandHandlerRulesTest {
 	private final Map<String, String> probeLines = new HashMap<String, String>();
+	private final Map<String, String> gdbAnswers = new HashMap<String, String>();
+	private final List<String> gdbReceived = new CopyOnWriteArrayList<String>();
 	private ServerSocket gdb;
 	private MISession session;
 	private CommandHandler handler;
@@ -46,11 +51,12 @@ class CommandHandlerRulesTest {
 			try (Socket socket = gdb.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 					PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
 				for (String line; (line = in.readLine()) != null;) {
+					gdbReceived.add(line);
 					if (probeLines.containsKey(line)) {
 						messages.println(probeLines.get(line));
 						Thread.sleep(100);
 					}
-					out.println("^done");
+					out.println(gdbAnswers.getOrDefault(line, "^done"));
 				}
 			} catch (Exception e) {
 			}
@@ -94,6 +100,14 @@ class CommandHandlerRulesTest {
 		Thread.currentThread().interrupt();
 		assertThrows(MIException.class, data::waitforCompletion);
 		assertTrue(Thread.interrupted());
+	}
+
+	@Test
+	void aVariableObjectIsDeletedWhenItsEvaluationFails() {
+		gdbAnswers.put("-var-create - * counter", "^done,name=\"var1\",numchild=\"0\",value=\"1\",type=\"int\"");
+		gdbAnswers.put("-var-evaluate-expression var1", "^error,msg=\"Cannot access memory\"");
+		assertThrows(MIException.class, () -> new MIExpression(session).evaluateExpression("counter"));
+		assertTrue(gdbReceived.contains("-var-delete var1"));
 	}
 
 	@Test
