@@ -166,7 +166,7 @@ public class SwvManager {
 					} catch (InterruptedException e) {
 						Activator.getDefault().trace("WaitForReply:interrupted"); //$NON-NLS-1$
 						Thread.currentThread().interrupt();
-						packet.setError(String.format(Messages.getString("SwvManager.2"), currentTime - startTime)); //$NON-NLS-1$
+						packet.setError(String.format(Messages.getString("SwvManager.2"), System.currentTimeMillis() - startTime)); //$NON-NLS-1$
 						break;
 					} catch (SwvException e) {
 						packet.setError(e.getMessage());
