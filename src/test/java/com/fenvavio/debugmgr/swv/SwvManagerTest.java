@@ -35,7 +35,9 @@ class SwvManagerTest {
 
 	@AfterEach
 	void kill() {
-		manager.kill();
+		if (manager != null) {
+			manager.kill();
+		}
 	}
 
 	/** A probe that answers each packet's header with what the function gives (null: nothing). */
@@ -109,7 +111,6 @@ class SwvManagerTest {
 	@Test
 	void theEchoClientClosesItsSocketWhenThePeerDoesAndRunsNothingWithoutOne() throws Exception {
 		EclipseHost.startPlugin();
-		manager = new SwvManager(new Launch(null), false);
 		List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 		try {
